@@ -67,7 +67,13 @@ public class SlaveThread extends Thread {
 		this.master = master;
 		socket.setSoTimeout(SOCKET_TIMEOUT);
 		socketOutput = new ObjectOutputStream(socket.getOutputStream());
-		socketInput = new ObjectInputStream(socket.getInputStream());
+		try {
+			socketInput = new ObjectInputStream(socket.getInputStream());
+		} catch (IOException e) {
+			// no stream header from the client: release the connection
+			socket.close();
+			throw e;
+		}
 		socketInput.setObjectInputFilter(
 			ObjectInputFilter.Config.createFilter("cpsc441.a4.shared.*;java.lang.*;!*"));
 	}
@@ -134,6 +140,9 @@ public class SlaveThread extends Thread {
 		catch (IOException e) 
 		{	
 			Debug.print("Slave> " + e.getMessage());
+			try {
+				socket.close();
+			} catch (IOException ignored) { /* ignore */ }
 		}
 	}
 	

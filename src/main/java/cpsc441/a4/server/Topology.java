@@ -39,30 +39,36 @@ public class Topology
 		nextIndex = 0;
 		list = new ArrayList<int[][]>(3);
 		
-		while( (line = in.readLine()) != null) 
+		try
 		{
-			if (line.trim().isEmpty() || isCommentLine(line)) 
+			while( (line = in.readLine()) != null) 
 			{
-				// comment or empty line, skip it
-				continue;
-			}
+				if (line.trim().isEmpty() || isCommentLine(line)) 
+				{
+					// comment or empty line, skip it
+					continue;
+				}
 			
-			// not a comment, create a new matrix and process the file
-			len = line.split("\\s+").length;
+				// not a comment, create a new matrix and process the file
+				len = line.trim().split("\\s+").length;
 
-			matrix = new int[len][len];
-			parseTopologyLine(matrix[0], line);
+				matrix = new int[len][len];
+				parseTopologyLine(matrix[0], line);
 			
-			// read in the rest of the matrix
-			for (int i = 1; i < len; i++)
-			{
-				parseTopologyLine(matrix[i], in.readLine());
+				// read in the rest of the matrix
+				for (int i = 1; i < len; i++)
+				{
+					parseTopologyLine(matrix[i], in.readLine());
+				}
+			
+				// add the new matrix to the list
+				list.add(matrix);
 			}
-			
-			// add the new matrix to the list
-			list.add(matrix);
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	/**
@@ -82,7 +88,7 @@ public class Topology
 	 * @param line string to be parsed
 	 */
 	private void parseTopologyLine(int[] row, String line) {
-		String[] str = line.split("\\s+");
+		String[] str = line.trim().split("\\s+");
 
 		for (int i = 0; i < row.length; i++)
 			row[i] = Integer.parseInt(str[i]);

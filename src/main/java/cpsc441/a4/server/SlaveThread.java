@@ -60,9 +60,6 @@ public class SlaveThread extends Thread {
 	 * @param socket connection to the client
 	 */
 	public SlaveThread(MasterThread master, Socket socket) throws IOException {
-		super();
-		this.terminated = false;
-		this.canSend = true;
 		this.socket = socket;
 		this.master = master;
 		socket.setSoTimeout(SOCKET_TIMEOUT);

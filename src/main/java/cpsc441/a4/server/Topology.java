@@ -105,7 +105,7 @@ public class Topology
 		if (list.size() == 0) return null;
 		
 		int[][] next = list.get(nextIndex);
-		nextIndex = ++nextIndex % list.size();
+		nextIndex = (nextIndex + 1) % list.size();
 		return next;
 	}
 
